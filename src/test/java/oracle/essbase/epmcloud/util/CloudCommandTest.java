@@ -175,9 +175,9 @@ class CloudCommandTest
         {
             run("CloudCommand", "BACKUP", sCase[0]);
             assertEquals(sCase[1], outputFiles().stream().filter(s -> s.startsWith("Budget")).toList().toString(), sCase[0]);
-            for (Path p : Files.list(pArc).toList())
+            for (String sFile : outputFiles())
             {
-                Files.delete(p);
+                Files.delete(pArc.resolve(sFile));
             }
         }
     }
