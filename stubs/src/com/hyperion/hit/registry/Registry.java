@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.TreeSet;
+import java.util.function.Predicate;
 
 public class Registry {
     private final Properties entries = new Properties();
@@ -33,12 +34,7 @@ public class Registry {
     /** The path names component types, each a child of the one before, as "system/foundation/security". */
     public Component lookup(String path) throws RegistryException {
         String[] types = path.split("/");
-        List<Component> found = new ArrayList<>();
-        for (Component c : components()) {
-            if (types[0].equals(c.getComponentType())) {
-                found.add(c);
-            }
-        }
+        List<Component> found = components(c -> types[0].equals(c.getComponentType()));
         for (int i = 1; i < types.length && !found.isEmpty(); i++) {
             found = found.get(0).getChildren(types[i]);
         }
@@ -50,20 +46,17 @@ public class Registry {
 
     /** In the order of their ids. */
     public List<Component> lookupComponentsByName(String name) {
-        List<Component> named = new ArrayList<>();
-        for (Component c : components()) {
-            if (c.getName().equals(name)) {
-                named.add(c);
-            }
-        }
-        return named;
+        return components(c -> c.getName().equals(name));
     }
 
-    private List<Component> components() {
+    private List<Component> components(Predicate<Component> filter) {
         List<Component> list = new ArrayList<>();
         for (String key : new TreeSet<>(entries.stringPropertyNames())) {
             if (key.endsWith(".type")) {
-                list.add(component(key.substring(0, key.length() - ".type".length())));
+                Component c = component(key.substring(0, key.length() - ".type".length()));
+                if (filter.test(c)) {
+                    list.add(c);
+                }
             }
         }
         return list;
