@@ -70,12 +70,12 @@ public class CloudCommand extends CloudBase
         {
             return;
         }
-        EpmFullValidation bkup = new EpmFullValidation();
-        bkup.setConnectionHandle(svr);
+        EpmFullValidation validation = new EpmFullValidation();
+        validation.setConnectionHandle(svr);
 
         try
         {
-            bkup.runAll();
+            validation.runAll();
             return;
         }
         catch (com.essbase.api.base.EssException ex)
@@ -112,12 +112,12 @@ public class CloudCommand extends CloudBase
     {
         // A missing key gives false, so trusted (SSO) sign-on is the default; only "true" switches
         // to user and password from the properties.
-        Boolean bTrustedNew =new Boolean(CloudHelper.getProperty("ESS_DISABLE_TRUSTED_MODE"));        
+        Boolean bTrustedModeDisabled =new Boolean(CloudHelper.getProperty("ESS_DISABLE_TRUSTED_MODE"));        
         try
         {
             IEssbase ess = IEssbase.Home.create("11.1.2.3.000");
 
-            if (bTrustedNew)
+            if (bTrustedModeDisabled)
             {
                 String sUser = CloudHelper.getProperty("ESS_USER");
                 String sPassword = CloudHelper.getProperty("ESS_PWD");

@@ -213,8 +213,8 @@ public class TrustedMode
             String token = TrustedMode.getTrustedToken();
             System.out.println(token);
 
-            String teSServer = TrustedMode.lookupStandaloneEssbase("EssbaseCluster-1");
-            System.out.println(teSServer);
+            String essbaseServer = TrustedMode.lookupStandaloneEssbase("EssbaseCluster-1");
+            System.out.println(essbaseServer);
 
         }
         catch (Exception e)
