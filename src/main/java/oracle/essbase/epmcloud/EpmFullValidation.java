@@ -104,7 +104,7 @@ public class EpmFullValidation extends EpmBase {
     private boolean loadAllApps() {
         String maxl = "alter system load application all";
         try {
-            executeMaxl(getConnectionHandle(), maxl.toString());
+            executeMaxl(getConnectionHandle(), maxl);
             printDebug("Load All Apps");
             return true;
         } catch (EssException e) { 

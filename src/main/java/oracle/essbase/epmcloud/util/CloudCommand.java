@@ -46,7 +46,6 @@ public class CloudCommand extends CloudBase
         EpmFullBackup bkup = new EpmFullBackup(level);
         bkup.setConnectionHandle(svr);
         bkup.setOutputFolder(ESS_ARC_FOLDER);
-        int ret = 1;
         try
         {
             if (!bkup.runAll())
@@ -54,7 +53,7 @@ public class CloudCommand extends CloudBase
                 System.exit(1);
             }
         }
-        catch (com.essbase.api.base.EssException ex)
+        catch (EssException ex)
         {
             System.exit(1);
         }
@@ -78,7 +77,7 @@ public class CloudCommand extends CloudBase
             validation.runAll();
             return;
         }
-        catch (com.essbase.api.base.EssException ex)
+        catch (EssException ex)
         {
             return;
         }
@@ -98,7 +97,7 @@ public class CloudCommand extends CloudBase
             util.shutdown();
             return;
         }
-        catch (com.essbase.api.base.EssException ex)
+        catch (EssException ex)
         {
             return;
         }

@@ -94,14 +94,11 @@ public class TrustedMode
     //get the encrypted key from registry and return it
     private static String getTrustedServiceKey() throws RegistryException
     {
-        Component component = null;
-        String sRet = null;
         try
         {
             String sPath = FOUNDATION_SERVICES + ComponentType.SHARED_SERVICES_PRODUCT;
-            component = (Component)Registry.getInstance().lookup(sPath);
-            sRet = component.getEncryptedPropertyValue("CSSTrustedServiceKey1");
-            return sRet;
+            Component component = (Component)Registry.getInstance().lookup(sPath);
+            return component.getEncryptedPropertyValue("CSSTrustedServiceKey1");
         }
         catch (Exception e)
         {
@@ -119,8 +116,7 @@ public class TrustedMode
 
         try
         {
-            Registry reg = Registry.getInstance();
-            return reg;
+            return Registry.getInstance();
         }
         catch (RegistryException re)
         {
