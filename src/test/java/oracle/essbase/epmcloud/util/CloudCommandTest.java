@@ -160,8 +160,9 @@ class CloudCommandTest
     {
         String sOut = run("CloudCommand", "BACKUP");
         assertEquals(0, iExit, sOut);
-        assertEquals(16, outputFiles().size(), outputFiles().toString());
-        assertFalse(outputFiles().toString().contains("Stats"));
+        List<String> sFiles = outputFiles();
+        assertEquals(16, sFiles.size(), sFiles.toString());
+        assertFalse(sFiles.toString().contains("Stats"));
         assertEquals("0 Jan:Units:East 120\n0 Feb:Units:East 135.5\n", Files.readString(pArc.resolve("Sales.Plan.exp")));
         assertEquals(0, Files.size(pArc.resolve("Sales.Plan.val_log.ibh")));
     }
